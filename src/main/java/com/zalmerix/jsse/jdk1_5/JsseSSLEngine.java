@@ -1,5 +1,6 @@
 package com.zalmerix.jsse.jdk1_5;
 
+import com.zalmerix.jsse.jdk1_5.util.ByteBufferChannel;
 import com.zalmerix.jsse.jdk1_5.util.b;
 import com.zalmerix.net.ssl.impl.i;
 import com.zalmerix.nio.InputSSLIOChannel;
@@ -139,7 +140,7 @@ public final class JsseSSLEngine extends SSLEngine
      * The handshake process takes bytes from this and calls the IO
      * manager with it as necessary
      */
-    com.zalmerix.jsse.jdk1_5.util.a inputBuffer = null;
+    ByteBufferChannel inputBuffer = null;
 
     /**
      * A ByteBuffer to write packets to
@@ -217,7 +218,7 @@ public final class JsseSSLEngine extends SSLEngine
         clientMode = false;
         // The connection reads and writes only through these channels; wrap and unwrap move bytes
         // between these buffers and the caller's ByteBuffers.
-        inputBuffer = new com.zalmerix.jsse.jdk1_5.util.a();
+        inputBuffer = new ByteBufferChannel();
         outputBuffer = new b();
         inputChannel = new InputSSLIOChannel(inputBuffer);
         outputChannel = new OutputSSLIOChannel(outputBuffer);
@@ -687,7 +688,7 @@ public final class JsseSSLEngine extends SSLEngine
                         // bytes of a following record; those stay in netData. E.g. a header with
                         // type 23 and length bytes 0x01 0x00 gives 5 + 256 = 261 bytes.
                         netData.limit(inPos + fragmentLength);
-                        inputBuffer.a(netData);
+                        inputBuffer.setSource(netData);
                         // the output should either be the length of readable data, or the size of the output ...
                         len = getFragmentLength(netData);
                         //Check whether the user provided sufficient space
@@ -742,7 +743,7 @@ public final class JsseSSLEngine extends SSLEngine
                         // Runs on every exit, including the overflow return and exceptions, so the
                         // caller's limit is always restored.
                         netData.limit(inLimit);
-                        inputBuffer.a();
+                        inputBuffer.clearSource();
                     }
                 }
             }

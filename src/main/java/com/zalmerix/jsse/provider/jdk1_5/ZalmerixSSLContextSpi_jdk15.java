@@ -1,6 +1,6 @@
 package com.zalmerix.jsse.provider.jdk1_5;
 
-import com.zalmerix.jsse.jdk1_5.ZalmerixSSLEngine;
+import com.zalmerix.jsse.jdk1_5.JsseSSLEngine;
 import com.zalmerix.jsse.jdk1_5.KeyManagers;
 import com.zalmerix.jsse.jdk1_5.TrustManagers;
 import com.zalmerix.jsse.provider.ZalmerixSSLContextSpiBase;
@@ -44,12 +44,12 @@ public class ZalmerixSSLContextSpi_jdk15 extends SSLContextSpi {
 
 	@Override
 	protected SSLEngine engineCreateSSLEngine() {
-		return new ZalmerixSSLEngine(base.getTLSSystem());
+		return new JsseSSLEngine(base.getTLSSystem());
 	}
 
 	@Override
 	protected SSLEngine engineCreateSSLEngine(String host, int port) {
-		return new ZalmerixSSLEngine(base.getTLSSystem(), host, port);
+		return new JsseSSLEngine(base.getTLSSystem(), host, port);
 	}
 
 	@Override

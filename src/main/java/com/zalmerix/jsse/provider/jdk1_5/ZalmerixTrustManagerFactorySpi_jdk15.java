@@ -1,6 +1,6 @@
 package com.zalmerix.jsse.provider.jdk1_5;
 
-import com.zalmerix.jsse.jdk1_5.TrustManagerAdapter;
+import com.zalmerix.jsse.jdk1_5.KeyStoreX509TrustManager;
 import com.zalmerix.jsse.provider.ZalmerixTrustManagerFactorySpi;
 import com.zalmerix.tls.interfaceimpl.TLSKeyStoreImpl;
 
@@ -43,7 +43,7 @@ public class ZalmerixTrustManagerFactorySpi_jdk15 extends TrustManagerFactorySpi
 
 	@Override
 	protected TrustManager[] engineGetTrustManagers() {
-		return new X509TrustManager[] { new TrustManagerAdapter(tlsKeyStore) };
+		return new X509TrustManager[] { new KeyStoreX509TrustManager(tlsKeyStore) };
 	}
 	
 	@Override
