@@ -113,7 +113,10 @@ class TrustTest {
         assertEquals(2, params.getPasswordMap().size());
 
         params.addTrustedCertificate(client[0]);
+        params.addTrustedCertificate(untrusted[0]);
         assertEquals(client[0], params.getTrustedCert("EC", 0));
+        assertEquals(untrusted[0], params.getTrustedCert("EC", 1));
+        assertNull(params.getTrustedCert("EC", 2));
         assertNull(params.getTrustedCert("RSA", 0));
         assertTrue(params.getZalmerixKeyStore().getCertificateEntries().containsValue(client[0]));
         assertThrows(KeyManagementException.class,

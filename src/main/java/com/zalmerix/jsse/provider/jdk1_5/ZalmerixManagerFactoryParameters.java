@@ -100,7 +100,7 @@ public class ZalmerixManagerFactoryParameters implements
 		if (certs == null)
 			return null;
 		for (int idx = 0; idx < certs.length; idx++)
-			if (certs[idx].getPublicKey().getAlgorithm().equals(type))
+			if (certs[idx].getPublicKey().getAlgorithm().equals(type) && i-- == 0)
 				return certs[idx];
 		return null;
 	}
