@@ -211,7 +211,7 @@ public final class JsseSSLEngine extends SSLEngine
        
     private void init(){
         // Cloned so this engine's pending list is separate from the array the factory returned.
-        enabledCiphers = (String[])(factory.p().clone());
+        enabledCiphers = factory.p().clone();
         connection = null;
         needClientAuth = false;
         wantClientAuth = false;
@@ -362,7 +362,7 @@ public final class JsseSSLEngine extends SSLEngine
         // Before a connection exists a copy of the pending list is returned, so callers cannot
         // change it.
         if(connection == null) {
-            return (String[])enabledCiphers.clone();
+            return enabledCiphers.clone();
         }
         return connection.getEnabledCipherSuites();
     }
@@ -534,34 +534,33 @@ public final class JsseSSLEngine extends SSLEngine
         if(cipherSuites == null) {
             throw new IllegalArgumentException("null");
         }
-        // copy2 is cloned before validation and is what gets stored, so later changes to the
+        // copy is cloned before validation and is what gets stored, so later changes to the
         // caller's array have no effect.
-        String[] copy = cipherSuites;
-        String[] copy2 = (String[])(cipherSuites.clone());
+        String[] copy = cipherSuites.clone();
         String[] supported = factory.o();
         // Each entry must be non-null and equal a supported name exactly, case included. An empty
         // array passes and enables nothing.
-        for(int i = 0; i < copy.length; i++) {
-            if(copy[i]  == null) {
+        for(int i = 0; i < cipherSuites.length; i++) {
+            if(cipherSuites[i]  == null) {
                 throw new IllegalArgumentException("null");
             }
             boolean invalidCipher = true;
             for(int j = 0; j < supported.length; j++) {
-                if(copy[i].equals(supported[j])) {
+                if(cipherSuites[i].equals(supported[j])) {
                     invalidCipher = false;
                     break;
                 }
             }
             if(invalidCipher) {
-                throw new IllegalArgumentException("Invalid cipher: " + copy[i]);
+                throw new IllegalArgumentException("Invalid cipher: " + cipherSuites[i]);
             }
         }
         // Before a connection exists the list waits for createConnection; afterwards it goes
         // straight to the connection.
         if(connection == null) {
-            enabledCiphers = copy2;
+            enabledCiphers = copy;
         } else {
-            connection.setEnabledCipherSuites(copy2);
+            connection.setEnabledCipherSuites(copy);
         }
     }
 
@@ -710,23 +709,20 @@ public final class JsseSSLEngine extends SSLEngine
                         // If the end of the stream is reached, or the application has closed the
                         // stream, then we return the closed status ...
                         if(len > 0) {
-                            int cnt = 0;
                             int left = len;
                             // Fills each destination in order before moving on. E.g. 100 bytes
                             // into buffers with 60 and 80 free puts 60 in the first and 40 in the
                             // second.
                             for(int i = 0; i < length && left > 0; i++) {
-                                int j = i + offset;
-                                ByteBuffer bb = appData[j];
+                                ByteBuffer bb = appData[i + offset];
                                 int bbRemaining = bb.remaining();
                                 int runLen = bbRemaining >= left ? left : bbRemaining;
                                 // len - left is the count already copied, i.e. the next unread
                                 // offset in tempBuffer.
                                 bb.put(tempBuffer, len - left, runLen);
                                 left -= runLen;
-                                cnt += runLen;
+                                produced += runLen;
                             }
-                            produced = cnt;
                             if(left > 0) {
                                 // We still have readable data, but not enough room in the output for it to
                                 // all be copied, so set the status to be overflow ...
@@ -955,14 +951,12 @@ public final class JsseSSLEngine extends SSLEngine
             SSLEngineResult.Status status = SSLEngineResult.Status.OK;
             // copy the bytes across ...
             int copied = 0;
-            com.zalmerix.tls.record.f recHandler = connection.getWriteHandler();
             // New application data is taken only when no earlier output is waiting and the write
             // side is open. Otherwise this call only drains the buffer and reports 0 consumed.
-            if(outputBuffer.a() == 0 && recHandler.isOpen()) {
+            if(outputBuffer.a() == 0 && connection.getWriteHandler().isOpen()) {
                 // copy each of the byte buffers ...
                 for(int i = 0; i < length; i++) {
-                    int pos = offset++;
-                    ByteBuffer apps = appData[pos];
+                    ByteBuffer apps = appData[offset++];
                     int ppos = apps.position();
                     // Each source buffer is drained completely and written in one call.
                     byte[] data = new byte[apps.remaining()];
