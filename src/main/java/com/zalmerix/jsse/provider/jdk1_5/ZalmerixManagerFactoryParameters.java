@@ -62,37 +62,35 @@ public class ZalmerixManagerFactoryParameters implements
 		certLoader.removeTrustedCertificate(cert);
 	}
 
-	public X509Certificate[] getAuthChain(String alias, int length) {
+	public X509Certificate[] getAuthChain(String keyType, int index) {
 		// Looks up client aliases for the key type first, then server aliases;
 		// the second argument selects which alias to use
-		String aliases[] = certLoader.getKeyManager().getClientAliases(alias,
+		String aliases[] = certLoader.getKeyManager().getClientAliases(keyType,
 				null);
 		if (aliases == null) {
 			aliases = certLoader.getKeyManager()
-					.getServerAliases(alias, null);
+					.getServerAliases(keyType, null);
 		}
 		if (aliases == null) {
 			SSLLog.log(3, this, "TLSSystem returning NULL for "
-					+ alias);
+					+ keyType);
 			return null;
 		}
-		if (length >= aliases.length) {
+		if (index >= aliases.length) {
 			SSLLog.log(3, this, "TLSSystem returning NULL for"
-					+ alias);
+					+ keyType);
 			return null;
 		}
-		X509Certificate[] certificateChain = null;
-
-		certificateChain = certLoader.getKeyManager().getCertificateChain(
-				aliases[length]);
+		X509Certificate[] certificateChain = certLoader.getKeyManager()
+				.getCertificateChain(aliases[index]);
 		SSLLog.log(3, this, "Returning chain of "
-				+ certificateChain.length + " certs for " + alias);
+				+ certificateChain.length + " certs for " + keyType);
 
-		return (certLoader.getKeyManager().getCertificateChain(aliases[length]));
+		return certificateChain;
 
 	}
 
-	public X509Certificate getTrustedCert(String type, int i) {
+	public X509Certificate getTrustedCert(String type, int index) {
 		X509Certificate[] certs = X509V3CertImpl
 				.convertCertificates(certLoader.getTrustManager()
 						.getAcceptedIssuers());
@@ -100,7 +98,7 @@ public class ZalmerixManagerFactoryParameters implements
 		if (certs == null)
 			return null;
 		for (int idx = 0; idx < certs.length; idx++)
-			if (certs[idx].getPublicKey().getAlgorithm().equals(type) && i-- == 0)
+			if (certs[idx].getPublicKey().getAlgorithm().equals(type) && index-- == 0)
 				return certs[idx];
 		return null;
 	}
