@@ -29,9 +29,8 @@ public class KeyStoreX509TrustManager implements X509TrustManager {
      * @see javax.net.ssl.X509TrustManager#getAcceptedIssuers()
      */
     public X509Certificate[] getAcceptedIssuers() {
-        X509Certificate[] certs = null;
         // The conversion can yield null; callers get an empty array instead, never null.
-        certs = X509V3CertImpl.convertCertificates(delegate.getAcceptedIssuers());
+        X509Certificate[] certs = X509V3CertImpl.convertCertificates(delegate.getAcceptedIssuers());
         if(certs != null) {
             return certs;
         } else {

@@ -103,7 +103,7 @@ public final class NullSession implements SSLSession {
         return false;
     }
 
-    public final void putValue(String s, Object obj) {
+    public final void putValue(String name, Object value) {
         // Storing values is refused, so getValue always returns null and getValueNames is always
         // empty.
         throw new InvalidParameterException("This is a null session - do not attach values to it");
@@ -112,7 +112,7 @@ public final class NullSession implements SSLSession {
     /**
      * No-op: there is never a value to remove.
      */
-    public final void removeValue(String s) {
+    public final void removeValue(String name) {
     }
 
 }

@@ -29,10 +29,10 @@ public class ZalmerixTrustManagerFactorySpi_jdk15 extends TrustManagerFactorySpi
 			return;
 		}
 		
-        Enumeration e = ks.aliases();
+        Enumeration<String> e = ks.aliases();
         
         while (e.hasMoreElements()) {
-            String alias = (String)e.nextElement();
+            String alias = e.nextElement();
 			
             if (ks.isCertificateEntry(alias) || 
                 ((ks.isKeyEntry(alias) && (ks.getCertificate(alias) != null)))) {
